@@ -114,22 +114,14 @@ public class AnnouncementGroup {
 		boolean moreThanOneLeft = false;
 		try
 		{
-			if(lines[group][line] != "")
+			if(lines[trueGroup[group]][line] != "")
 			{
-				setLine("", group, line);
+				setLine(null, group, line);
 				//determine if it was the only line in the group
-				for(int i = 0; i < maxLines; i++)
-				{
-
-					if(lines[group][i] != "")
-					{
-						i = maxLines;
-						moreThanOneLeft = true;
-					}
-				}
+				moreThanOneLeft = totalLines[group] > 1;
 				if(!moreThanOneLeft)
 				{
-					clearAnnouncement(group);
+					clearAnnouncement(trueGroup[group]);
 				}
 				else
 				{
@@ -158,7 +150,7 @@ public class AnnouncementGroup {
 			if((boolean)config.getBoolean("Announcement." + i + ".isCreated") == true) // Found announcement, therefore increment index of trueGroup
 			{
 				groupIndex++;
-				trueGroup[i] = i;
+				trueGroup[groupIndex] = i;
 				interval[groupIndex] = (int)config.getInt("Announcement." + i + ".interval");
 				isActive[groupIndex] = config.getBoolean("Announcement." + i + ".isActive");	
 				totalLines[groupIndex] = (int)config.getInt("Announcement." + i + ".totalLines");
@@ -178,6 +170,7 @@ public class AnnouncementGroup {
 					}
 				}
 				config.set("Announcement." + i + "." + "totalLines", (lineIndex+1));
+				totalLines[groupIndex] = lineIndex+1;
 				if(lineIndex+1 > maxLines)
 				{
 					maxLines = lineIndex+1;
@@ -238,12 +231,13 @@ public class AnnouncementGroup {
 	public void editLine(int x, int y, String text)
 	{
 		config = plugin.getConfig();
-		config.set("Announcement." + trueGroup[x] + "." + trueLine[trueGroup[x]][y], text);
+		config.set("Announcement." + trueGroup[x] + "." + y, text);
 		plugin.saveConfig();
 	}
 	public void addToTotalLines(int group, int amount)
 	{
 		config = plugin.getConfig();
+		totalLines[group] += amount;
 		config.set("Announcement." + trueGroup[group] + "." + "totalLines", totalLines[group]);
 		plugin.saveConfig();
 	}
@@ -261,16 +255,16 @@ public class AnnouncementGroup {
 	public void setLine(String text, int group, int line)
 	{
 		config = plugin.getConfig();
-		String previousLine = lines[trueGroup[group]][line]; //prior to being edited
 		if(group < 1000 && group > -1 && line < 1000 && line > -1)
 		{
 			if((boolean)config.getBoolean("Announcement." + trueGroup[group] + ".isCreated"))
 			{
+				String previousLine = lines[trueGroup[group]][line]; //prior to being edited
 				if(previousLine == null || isBlankString(lines[trueGroup[group]][line]))
 				{
 					addToTotalLines(group, 1);
 				}
-				editLine(group, line, text); // group index, line index, text
+				editLine(group, line, text); // group index, stored line, text
 			}
 			else
 			{

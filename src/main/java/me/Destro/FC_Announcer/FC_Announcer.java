@@ -52,6 +52,7 @@ public class FC_Announcer extends JavaPlugin {
         }
 
         broadcastTag = config.getString("BroadcastTag");
+        reload();
 
         tid2 = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
             public void run() {
@@ -67,7 +68,6 @@ public class FC_Announcer extends JavaPlugin {
         }, 0, 100);
 
         log.info("[FC_Announcer] Enabled Successfully");
-        reload();
     }
 
     /*
@@ -203,6 +203,11 @@ public class FC_Announcer extends JavaPlugin {
                 } else {
                     commandList(args[1]);
                 }
+                return true;
+            }
+
+            if (args[0].equalsIgnoreCase("deleteall")) {
+                commandDeleteAll(args[1]);
                 return true;
             }
 
@@ -343,9 +348,11 @@ public class FC_Announcer extends JavaPlugin {
     }
 
     public boolean commandDeleteAll(String group) {
-        for (int i = 0; i < ag.getAnnouncementCount(); i++) {
-            ag.clearAnnouncement(i);
+        for (int i = ag.getAnnouncementCount() - 1; i >= 0; i--) {
+            ag.clearAnnouncement(ag.trueGroup[i]);
         }
+        reload();
+        sendsuccess();
         return true;
     }
 
@@ -376,7 +383,7 @@ public class FC_Announcer extends JavaPlugin {
         int intGroup, listCounter = 0;
         try {
             intGroup = Integer.parseInt(group);
-            if (intGroup > cap || intGroup < 0) {
+            if (intGroup >= cap || intGroup < 0) {
                 return;
             }
         } catch (NumberFormatException e) {
@@ -388,9 +395,9 @@ public class FC_Announcer extends JavaPlugin {
             if (message != null && !message.equals("") && !message.equals("null")) {
                 message = parseColors(message);
                 if (ag.getIsActive(intGroup)) {
-                    playerSender.sendMessage(ChatColor.DARK_GREEN + "#" + String.valueOf(i) + " [On] [" + ag.getInterval(intGroup) + "]: " + ChatColor.WHITE + message);
+                    playerSender.sendMessage(ChatColor.DARK_GREEN + "#" + String.valueOf(ag.trueLine[ag.trueGroup[intGroup]][i]) + " [On] [" + ag.getInterval(intGroup) + "]: " + ChatColor.WHITE + message);
                 } else {
-                    playerSender.sendMessage(ChatColor.DARK_GREEN + "#" + String.valueOf(i) + " [Off] [" + ag.getInterval(intGroup) + "]: " + ChatColor.WHITE + message);
+                    playerSender.sendMessage(ChatColor.DARK_GREEN + "#" + String.valueOf(ag.trueLine[ag.trueGroup[intGroup]][i]) + " [Off] [" + ag.getInterval(intGroup) + "]: " + ChatColor.WHITE + message);
                 }
                 listCounter++;
             }
@@ -415,7 +422,7 @@ public class FC_Announcer extends JavaPlugin {
                 return false;
             }
 
-            if(intGroup > cap || intGroup < 0)
+            if(intGroup >= cap || intGroup < 0)
             {
                     return false;
             }
