@@ -114,7 +114,7 @@ public class AnnouncementGroup {
 		boolean moreThanOneLeft = false;
 		try
 		{
-			if(lines[trueGroup[group]][line] != "")
+			if(!lines[trueGroup[group]][line].equals(""))
 			{
 				setLine(null, group, line);
 				//determine if it was the only line in the group

@@ -26,7 +26,7 @@ public class FC_Announcer extends JavaPlugin {
     public static int loopCounter;
     FileConfiguration config;
     String broadcastTag = "";
-    Player playerSender;
+    CommandSender playerSender;
 
     @Override
     public void onDisable() {
@@ -183,10 +183,10 @@ public class FC_Announcer extends JavaPlugin {
      */
     public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] arguments) {
         config = getConfig();
-        Player player = (Player) sender;
-        String args[] = new String[50];
+        CommandSender player = sender;
+        String args[] = new String[Math.max(50, arguments.length)];
         boolean success = true;
-        playerSender = (Player) sender;
+        playerSender = sender;
 
         for (int i = 0; i < arguments.length; i++) {
             args[i] = arguments[i];
@@ -235,7 +235,7 @@ public class FC_Announcer extends JavaPlugin {
             if (!success) {
                 player.sendMessage(ChatColor.RED + "Failed to perform command.");
             }
-
+            return true;
         }
         return false;
     }
@@ -293,7 +293,7 @@ public class FC_Announcer extends JavaPlugin {
                 tid[i] = startAnnouncement(tid[i], i);
             }
         } else {
-            if (ag.getIsActive(inputGroup)) {
+            if (inputGroup >= ag.getAnnouncementCount() || ag.getIsActive(inputGroup)) {
                 return false;
             } else {
                 ag.setIsActive(inputGroup, true);

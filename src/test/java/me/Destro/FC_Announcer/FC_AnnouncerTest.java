@@ -125,6 +125,8 @@ class FC_AnnouncerTest {
             assertTrue(run(0, typed).contains("Help for FC_Announcer!"), typed);
         }
         assertTrue(run(0, "foo bar").contains("[Alice] Bad sub-command entered, type: \"/announcer help\" for help."));
+        server.command("/announcer help");
+        assertTrue(run(0).contains("[INFO] \u00a7a~~ \u00a76Help for FC_Announcer!"), "typed at the console");
     }
 
     @Test

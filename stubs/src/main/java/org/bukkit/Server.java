@@ -1,8 +1,9 @@
 // Stand-in for a Bukkit server, not a real one. Started in a folder with plugins/, it loads and enables each
 // plugins/*.jar, takes the online players' names on its command line, runs each console line
-// "<player> /<command> [args...]" as that player, ticks the scheduler 20 times a second on the same thread,
-// prints what a player is sent as "[<player>] <text>" and the log as "[<level>] <text>", and on "stop" or
-// the end of input disables the plug-ins and exits.
+// "<player> /<command> [args...]" as that player and "/<command> [args...]" as the console, ticks the
+// scheduler 20 times a second on the same thread, prints what a player is sent as "[<player>] <text>" and
+// the log (and the console's messages) as "[<level>] <text>", and on "stop" or the end of input disables the
+// plug-ins and exits.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -19,6 +20,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -31,6 +33,7 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final PluginManager pluginManager;
     private final Player[] players;
+    private final CommandSender console = message -> log.info(message);
 
     public Server(File folder, PrintStream out, String... playerNames) {
         pluginsFolder = new File(folder, "plugins");
@@ -80,17 +83,21 @@ public class Server {
         return players;
     }
 
-    /** Runs one console line, "<player> /<command> [args...]", as that player. */
+    /** Runs one console line, "<player> /<command> [args...]", as that player, or "/<command> [args...]" as the console. */
     public void command(String line) {
         String[] words = line.trim().split("\\s+");
-        Player sender = null;
+        CommandSender sender = null;
+        if (words[0].startsWith("/")) {
+            sender = console;
+            words = (". " + line.trim()).split("\\s+");
+        }
         for (Player player : players) {
             if (player.getName().equalsIgnoreCase(words[0])) {
                 sender = player;
             }
         }
         if (sender == null || words.length < 2 || !words[1].startsWith("/")) {
-            log.info("Type <online player> /<command> [args...], or stop");
+            log.info("Type [<online player>] /<command> [args...], or stop");
             return;
         }
         String label = words[1].substring(1);
