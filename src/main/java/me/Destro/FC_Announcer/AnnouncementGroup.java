@@ -147,13 +147,13 @@ public class AnnouncementGroup {
 		maxLines = 0;
 		for(int i = 0; i < check; i++)
 		{
-			if((boolean)config.getBoolean("Announcement." + i + ".isCreated") == true) // Found announcement, therefore increment index of trueGroup
+			if(config.getBoolean("Announcement." + i + ".isCreated")) // Found announcement, therefore increment index of trueGroup
 			{
 				groupIndex++;
 				trueGroup[groupIndex] = i;
-				interval[groupIndex] = (int)config.getInt("Announcement." + i + ".interval");
+				interval[groupIndex] = config.getInt("Announcement." + i + ".interval");
 				isActive[groupIndex] = config.getBoolean("Announcement." + i + ".isActive");	
-				totalLines[groupIndex] = (int)config.getInt("Announcement." + i + ".totalLines");
+				totalLines[groupIndex] = config.getInt("Announcement." + i + ".totalLines");
 				lineIndex = -1;
 				
 				for(int j = 0; j < check; j++)
@@ -257,7 +257,7 @@ public class AnnouncementGroup {
 		config = plugin.getConfig();
 		if(group < 1000 && group > -1 && line < 1000 && line > -1)
 		{
-			if((boolean)config.getBoolean("Announcement." + trueGroup[group] + ".isCreated"))
+			if(config.getBoolean("Announcement." + trueGroup[group] + ".isCreated"))
 			{
 				String previousLine = lines[trueGroup[group]][line]; //prior to being edited
 				if(previousLine == null || isBlankString(lines[trueGroup[group]][line]))
