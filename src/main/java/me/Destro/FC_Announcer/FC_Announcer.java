@@ -183,7 +183,6 @@ public class FC_Announcer extends JavaPlugin {
      */
     public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] arguments) {
         config = getConfig();
-        CommandSender player = sender;
         String args[] = new String[Math.max(50, arguments.length)];
         boolean success = true;
         playerSender = sender;
@@ -229,11 +228,11 @@ public class FC_Announcer extends JavaPlugin {
             } else if (args[0].equalsIgnoreCase("help")) {
                 commandHelp();
             } else {
-                player.sendMessage("Bad sub-command entered, type: \"/announcer help\" for help.");
+                sender.sendMessage("Bad sub-command entered, type: \"/announcer help\" for help.");
             }
 
             if (!success) {
-                player.sendMessage(ChatColor.RED + "Failed to perform command.");
+                sender.sendMessage(ChatColor.RED + "Failed to perform command.");
             }
             return true;
         }
