@@ -1,5 +1,7 @@
 package me.Destro.FC_Announcer;
 
+import static me.Destro.FC_Announcer.FC_Announcer.cap;
+
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -62,7 +64,6 @@ public class AnnouncementGroup {
 	public void initialize()
 	{
 		config = plugin.getConfig();
-		int cap = 1000;
 		lines = new String[cap][cap];
 		trueGroup = new int[cap];
 		trueLine = new int[cap][cap];
@@ -139,13 +140,12 @@ public class AnnouncementGroup {
 	public void loadAnnouncements()
 	{
 		config = plugin.getConfig();
-		int check = 1000;
 		int groupIndex = -1;
 		int lineIndex = -1;
 		String line = "";
 		announcementCount = 0;
 		maxLines = 0;
-		for(int i = 0; i < check; i++)
+		for(int i = 0; i < cap; i++)
 		{
 			if(config.getBoolean("Announcement." + i + ".isCreated")) // Found announcement, therefore increment index of trueGroup
 			{
@@ -156,7 +156,7 @@ public class AnnouncementGroup {
 				totalLines[groupIndex] = config.getInt("Announcement." + i + ".totalLines");
 				lineIndex = -1;
 				
-				for(int j = 0; j < check; j++)
+				for(int j = 0; j < cap; j++)
 				{
 					line = config.getString("Announcement." + i + "." + j);
 					if(line != null)
@@ -255,7 +255,7 @@ public class AnnouncementGroup {
 	public void setLine(String text, int group, int line)
 	{
 		config = plugin.getConfig();
-		if(group < 1000 && group > -1 && line < 1000 && line > -1)
+		if(group < cap && group > -1 && line < cap && line > -1)
 		{
 			if(config.getBoolean("Announcement." + trueGroup[group] + ".isCreated"))
 			{
