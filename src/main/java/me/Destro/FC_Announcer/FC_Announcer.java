@@ -22,7 +22,7 @@ public class FC_Announcer extends JavaPlugin {
     public static AnnouncementGroup ag; 
     public static int[] currentLine;
     public static int[] tid;
-    public static int tid2;
+    public static int permissionsExCheckTid;
     public static int loopCounter;
     FileConfiguration config;
     String broadcastTag = "";
@@ -54,7 +54,7 @@ public class FC_Announcer extends JavaPlugin {
         broadcastTag = config.getString("BroadcastTag");
         reload();
 
-        tid2 = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
+        permissionsExCheckTid = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
             public void run() {
                 if (!Bukkit.getServer().getPluginManager().isPluginEnabled("PermissionsEx")) {
                     log.warning("[FC_Announcer] Checking for PermissionsEx.");
@@ -62,7 +62,7 @@ public class FC_Announcer extends JavaPlugin {
                 }
                 if (loopCounter > 4) {
                     log.warning("[FC_Announcer] PermissionsEx plugin not found. Stopping FC_Announcer.");
-                    Bukkit.getServer().getScheduler().cancelTask(tid2);
+                    Bukkit.getServer().getScheduler().cancelTask(permissionsExCheckTid);
                 }
             }
         }, 0, 100);
